@@ -365,6 +365,14 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
      * 1200 parent gets (400, 550, 600, 650).
      */
     public void addSpeechBubble(Bitmap bitmap) {
+        addCartoonItem(bitmap, true);
+    }
+
+    public void addImageClip(Bitmap bitmap) {
+        addCartoonItem(bitmap, false);
+    }
+
+    private void addCartoonItem(Bitmap bitmap, boolean isBubble) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int lX = mParentWidth / 2 - width / 2;
@@ -376,7 +384,7 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
         Rect r = new Rect(lX, uY, rX, dY);
 
         // create clip manage
-        CI_SpeechBubble item = new CI_SpeechBubble(mMainActivity, r, mBubbleLayout);
+        CartoonItem item = isBubble ? new CI_SpeechBubble(mMainActivity, r, mBubbleLayout) : new CI_Image(mMainActivity, r, mBubbleLayout);
 
         // set bitmap
         item.setImageBitmap(bitmap);
@@ -647,8 +655,8 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
 
         OneFrameLayout i = (OneFrameLayout)v.getParent();
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)i.getLayoutParams();
-        float x = event.getX() + lp.leftMargin;
-        float y = event.getY() + lp.rightMargin;
+        float x = event.getX() + lp.leftMargin + mStartX;
+        float y = event.getY() + lp.topMargin + mStartY + mScreenYOffset;
         mDrawingManager.onUserTouch(event.getAction(),x,y);
         return true;
     }

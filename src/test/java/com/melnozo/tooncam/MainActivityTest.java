@@ -1,0 +1,41 @@
+package com.melnozo.tooncam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.view.View;
+
+import com.melnozo.tooncam.cartoon.SceneManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	@Test
+	public void mainScreenShowsLayoutZeroWithTheCameraOverItsFrame() throws Exception {
+		MainActivity activity = AppHost.launch().get();
+		SceneManager scene = (SceneManager) getField(activity, "mSceneManager");
+
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(scene.getVideoModule().isPreviewing());
+		assertEquals(1, scene.getFrameCount());
+		assertTrue(scene.isCameraRunning());
+		Rect frame = scene.getActiveFrameRect();
+		View effectView = activity.findViewById(R.id.camera_photo_surfaceview_effect);
+		assertEquals(frame.left, effectView.getLeft());
+		assertEquals(frame.top, effectView.getTop());
+		assertEquals(frame.width(), effectView.getWidth());
+		assertEquals(frame.height(), effectView.getHeight());
+	}
+
+	static Object getField(Object target, String name) throws Exception {
+		java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+}
