@@ -3,6 +3,7 @@ package com.melnozo.tooncam.gallery;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -81,8 +82,20 @@ public class ImageEffectView extends View {
 		invalidate();
 	}
 	
+	/**
+	 * Draws the picked bitmap fitted into the view, centred.
+	 */
 	@Override
 	public void onDraw(Canvas canvas) {
+		if (mBitmap == null) {
+			return;
+		}
+		float scale = Math.min((float) getWidth() / mBitmapWidth, (float) getHeight() / mBitmapHeight);
+		int width = (int) (mBitmapWidth * scale);
+		int height = (int) (mBitmapHeight * scale);
+		int left = (getWidth() - width) / 2;
+		int top = (getHeight() - height) / 2;
+		canvas.drawBitmap(mBitmap, null, new Rect(left, top, left + width, top + height), null);
 	}
 	
 }
