@@ -63,7 +63,8 @@ public class ImageAdapter extends BaseAdapter {
 		}
 		
 		mCursor.moveToPosition(position);
-		long id = mCursor.getLong(mColumnIndex);
+		// getThumbnail takes the image's id, which is not the thumbnail row's own id.
+		long id = mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.IMAGE_ID));
 		// Null when the thumbnail can't be loaded, which leaves the view empty.
 		Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(mActivity.getContentResolver(),
 				id, MediaStore.Images.Thumbnails.MINI_KIND, null);
