@@ -355,10 +355,11 @@ public class VideoModule {
 		} catch (Exception e) {
 		}
 
-		// The camera is opened on the calling thread. The preview then starts on a worker thread
-		// while the views are set up in parallel.
+		// The camera is opened on the calling thread. The preview then starts on a worker thread,
+		// once the surface views it draws on have been found.
 		if (!openCamera())
 			return;
+		initializeView();
 		Thread startPreviewThread = new Thread(new Runnable() {
 
 			@Override
@@ -369,7 +370,6 @@ public class VideoModule {
 
 		startPreviewThread.start();
 
-		initializeView();
 		onChangeLayoutOrientation(mRotationIndex);
 		setOrientationIndicator(0, false);
 
