@@ -308,6 +308,7 @@ implements OnDoubleTapListener, OnGestureListener, OnScaleGestureListener
 			}
 			
 			param.setMargins(mx, my, 0, 0);
+			mCropView.setPosition(mx - backgroundParam.leftMargin, my - backgroundParam.topMargin);
 			mCropView.setSize(param.width, param.height);
 			mCropView.setLayoutParams(param);
 		}
