@@ -2,9 +2,12 @@ package com.melnozo.tooncam;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 
 import org.robolectric.Robolectric;
@@ -41,5 +44,22 @@ public class AppHost {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger put down at (x1, y1), moved in ten steps to (x2, y2) and lifted; window coordinates. */
+	public static void drag(Activity activity, int x1, int y1, int x2, int y2) {
+		long down = SystemClock.uptimeMillis();
+		touch(activity, down, MotionEvent.ACTION_DOWN, x1, y1);
+		for (int i = 1; i <= 10; i++) {
+			touch(activity, down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+		}
+		touch(activity, down, MotionEvent.ACTION_UP, x2, y2);
+		idle();
+	}
+
+	public static void touch(Activity activity, long downTime, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		activity.dispatchTouchEvent(event);
+		event.recycle();
 	}
 }
