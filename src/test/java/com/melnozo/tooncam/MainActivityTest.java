@@ -24,6 +24,7 @@ public class MainActivityTest {
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(scene.getVideoModule().isPreviewing());
 		assertEquals(1, scene.getFrameCount());
+		assertEquals(0, getField(scene, "mActiveFrameIndex"));
 		assertTrue(scene.isCameraRunning());
 		Rect frame = scene.getActiveFrameRect();
 		View effectView = activity.findViewById(R.id.camera_photo_surfaceview_effect);
