@@ -23,16 +23,14 @@ public class ImageAdapter extends BaseAdapter {
 	
 	private Activity mActivity;
 	private Cursor mCursor;
-	private int mColumnIndex;
 	private int mImageWidth;
 	
 	/**
-	 * columnIndex is the cursor's thumbnail _ID column.
+	 * columnIndex is the cursor's thumbnail _ID column; thumbnails load by their image's id instead.
 	 */
 	public ImageAdapter(Activity activity, Cursor cursor, int columnIndex) {
 		mActivity = activity;
 		mCursor = cursor;
-		mColumnIndex = columnIndex;
 		mImageWidth = CommonUtil.getDisplaySizeWidth(activity) / 3;
 	}
 	
