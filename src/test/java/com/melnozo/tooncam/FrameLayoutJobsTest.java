@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -96,6 +97,39 @@ public class FrameLayoutJobsTest {
 		Activity picker = Robolectric.buildActivity(SelectAssetImageActivity.class, intent).setup().get();
 		AppHost.idle();
 		return picker;
+	}
+
+	@Test
+	public void aFramesPhotoPansAndZoomsUpToThreeTimesButAlwaysCoversTheFrame() {
+		landPhoto();
+		OneFrameView frame = frameView(0);
+		int[] location = new int[2];
+		frame.getLocationInWindow(location);
+		int cx = location[0] + frame.getWidth() / 2;
+		int cy = location[1] + frame.getHeight() / 2;
+		RectF fitted = shownRect(frame);
+
+		AppHost.drag(mMain, cx, cy, cx + 2000, cy + 2000);
+		RectF panned = shownRect(frame);
+		assertTrue(panned.left > fitted.left);
+		assertEquals(0f, panned.left, 0.5f);
+		assertEquals(fitted.top, panned.top, 0.5f);
+
+		MoreMenuJobsTest.twoFingers(mMain, cx, cy, 300, 310, 1200, 0, 0);
+		RectF zoomed = shownRect(frame);
+		assertEquals(fitted.width() * 3, zoomed.width(), 1f);
+		assertTrue(zoomed.left <= 0 && zoomed.top <= 0 && zoomed.right >= frame.getWidth() && zoomed.bottom >= frame.getHeight());
+
+		for (int i = 0; i < 3; i++) {
+			MoreMenuJobsTest.twoFingers(mMain, cx, cy, 470, 465, 260, 0, 0);
+		}
+		assertEquals(fitted.width(), shownRect(frame).width(), 1f);
+	}
+
+	private static RectF shownRect(OneFrameView frame) {
+		RectF rect = new RectF(frame.getDrawable().getBounds());
+		frame.getImageMatrix().mapRect(rect);
+		return rect;
 	}
 
 	@Test
