@@ -13,15 +13,19 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.melnozo.tooncam.camera.EffectSurfaceView;
 import com.melnozo.tooncam.camera.VideoModule;
 import com.melnozo.tooncam.cartoon.OneFrameView;
 import com.melnozo.tooncam.cartoon.SceneManager;
@@ -42,10 +46,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 2 to 7: take a photo, cartoon filters and contrast, self-timer, switch camera, quality and
- * original view, with Robolectric's shadow camera as the device.
+ * Jobs 1 to 7: the live preview, take a photo, cartoon filters and contrast, self-timer, switch
+ * camera, quality and original view, with Robolectric's shadow camera as the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
@@ -105,6 +111,34 @@ public class CameraJobsTest {
 		assertEquals(48, photo.getWidth());
 		assertEquals(64, photo.getHeight());
 		assertNotSame(photo, ((BitmapDrawable) mScene.getActiveFrameView().getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void livePreviewDrawsEachCameraFrameUprightWithTheChosenFilter() throws Exception {
+		EffectSurfaceView view = (EffectSurfaceView) effectView();
+		Screen screen = new Screen(view.getLayoutParams().width, view.getLayoutParams().height);
+		setField(view, "mSurfaceHolder", screen);
+		Camera.Size size = camera().getParameters().getPreviewSize();
+		byte[] frame = nv21(size.width, size.height);
+		try {
+			view.surfaceCreated(screen);
+			view.surfaceChanged(screen, PixelFormat.RGB_565, screen.mBitmap.getWidth(), screen.mBitmap.getHeight());
+			screen.mPosted.poll(5, TimeUnit.SECONDS);
+			shadowOf(camera()).invokePreviewCallback(frame);
+			Bitmap plain = screen.mPosted.poll(5, TimeUnit.SECONDS);
+			bottomButton(BottomBarWidget.EFFECT_BUTTON).performClick();
+			ViewGroup widget = (ViewGroup) mActivity.findViewById(R.id.filter_select_widget);
+			((ViewGroup) ((ViewGroup) widget.getChildAt(1)).getChildAt(0)).getChildAt(7).performClick();
+			shadowOf(camera()).invokePreviewCallback(frame);
+			Bitmap filtered = screen.mPosted.poll(5, TimeUnit.SECONDS);
+
+			// The frame's dark left edge is the top once turned upright.
+			int x = plain.getWidth() / 2;
+			assertTrue(Color.green(plain.getPixel(x, 5)) + 60 < Color.green(plain.getPixel(x, plain.getHeight() - 6)));
+			assertFalse(plain.sameAs(filtered));
+		} finally {
+			view.onPause();
+		}
 	}
 
 	@Test
@@ -281,6 +315,33 @@ public class CameraJobsTest {
 	/** A copy of what the frame shows, since the next effect recycles it. */
 	private static Bitmap shown(OneFrameView frame) {
 		return ((BitmapDrawable) frame.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+	}
+
+	/** The phone's screen surface under the live preview; each posted canvas is kept as a copy. */
+	private static class Screen implements SurfaceHolder {
+		private final Bitmap mBitmap;
+		private final Surface mSurface = new Surface() {
+			@Override public boolean isValid() { return true; }
+		};
+		private final LinkedBlockingQueue<Bitmap> mPosted = new LinkedBlockingQueue<>();
+
+		Screen(int width, int height) {
+			mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		}
+
+		@Override public Canvas lockCanvas() { return new Canvas(mBitmap); }
+		@Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
+		@Override public void unlockCanvasAndPost(Canvas canvas) { mPosted.add(mBitmap.copy(Bitmap.Config.ARGB_8888, false)); }
+		@Override public Surface getSurface() { return mSurface; }
+		@Override public Rect getSurfaceFrame() { return new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight()); }
+		@Override public boolean isCreating() { return false; }
+		@Override public void addCallback(Callback callback) { }
+		@Override public void removeCallback(Callback callback) { }
+		@Override public void setType(int type) { }
+		@Override public void setFixedSize(int width, int height) { }
+		@Override public void setSizeFromLayout() { }
+		@Override public void setFormat(int format) { }
+		@Override public void setKeepScreenOn(boolean screenOn) { }
 	}
 
 	/** The phone's JPEG encoder for preview frames, which Robolectric lacks: NV21 to RGB, then JPEG. */

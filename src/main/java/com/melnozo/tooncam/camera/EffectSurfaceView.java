@@ -185,15 +185,16 @@ public class EffectSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			// This is stored statically because the static GetCurrentLotation() reads it.
 			mCameraId = cameraId;
 
+			// The size is set before the frame is queued, so run() never reads a size of 0.
+			mPreviewWidth = width;
+			mPreviewHeight = height;
+
 			synchronized( mBufferQueue) {
 				// New frames go in at the head and run() takes them from the tail, so frames are
 				// drawn in arrival order. notifyAll wakes run() waiting on this same monitor.
 				mBufferQueue.addFirst( data );
 				mBufferQueue.notifyAll();
 			}
-		
-			mPreviewWidth = width;
-			mPreviewHeight = height;
 		}
 	}
 	
