@@ -120,10 +120,14 @@ implements OnDoubleTapListener, OnGestureListener, OnScaleGestureListener
 		
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String picturePath = cursor.getString(columnIndex);
-        cursor.close();
+        String picturePath;
+        try {
+            cursor.moveToFirst();
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            picturePath = cursor.getString(columnIndex);
+        } finally {
+            cursor.close();
+        }
 		
 		mTask = new BitmapLoadTask(uri, picturePath);
 		mTask.execute();
@@ -307,6 +311,9 @@ implements OnDoubleTapListener, OnGestureListener, OnScaleGestureListener
 				}
 			}
 			
+			// The frame is then kept inside the image, as a drag keeps it.
+			mx = Math.max(backgroundParam.leftMargin, Math.min(mx, backgroundParam.leftMargin + backgroundParam.width - param.width));
+			my = Math.max(backgroundParam.topMargin, Math.min(my, backgroundParam.topMargin + backgroundParam.height - param.height));
 			param.setMargins(mx, my, 0, 0);
 			mCropView.setPosition(mx - backgroundParam.leftMargin, my - backgroundParam.topMargin);
 			mCropView.setSize(param.width, param.height);

@@ -164,6 +164,8 @@ public class SelectAssetImageAdapter extends BaseAdapter
 					// Toggles the tapped item and clears every other one, so at most one stays
 					// selected.
 					v.setSelected(!v.isSelected());
+					if(!v.isSelected())
+						mOptions.mCurrentIndex = -1;
 					for(int i = 0; i < mViewGroup.getChildCount(); i ++)
 					{
 						View cv = mViewGroup.getChildAt(i);

@@ -94,6 +94,7 @@ public class SpeechBubbleActivity extends Activity {
 		@Override
 		public void destroyItem(View collection, int position, Object view) {
 			((ViewPager) collection).removeView((View) view);
+			mImageList.remove(view);
 		}
 
 		@Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
 import android.widget.ImageButton;
@@ -38,6 +39,7 @@ public class UserInterface {
   /**
    * Adds a centred panel to R.id.root_layout, which must be a FrameLayout. The panel is 2.5/3 of
    * the screen wide and 2/3 of that high; for 1080x1920 that gives 900x600 at left 90, top 660.
+   * Its Ok button at the bottom removes the panel and reports DLG_RESULT_OK.
    */
   public static void DialogBoxEx(int type, int resultCode, Activity activity,
       String title, String message, ResultListener lis) {
@@ -99,6 +101,17 @@ public class UserInterface {
         activity.getResources().getDrawable(R.drawable.tooncam_popup_okbtn_on));
     
     okButton.setImageDrawable(noReviewButtonState);
+    okButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+        LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+    okButton.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        rootLayout.removeView((View) v.getParent());
+        if (mListener != null) {
+          mListener.onUserInterfaceResult(mResultCode, DLG_RESULT_OK);
+        }
+      }
+    });
+    mDialogLayout.addView(okButton);
   }
 
   /**

@@ -22,6 +22,7 @@ public class CameraTimer {
     }
 
     public void start(int delay) {
+        stop();
         mDelaySecond = delay;
         mCountdown = 0;
 

@@ -113,6 +113,12 @@ public class VideoModule {
 				resumeCameraUI();
 				break;
 			}
+			// The camera is gone, so the user is told and the activity finishes.
+			case CAMERA_DISABLED: {
+				CommonUtil.showErrorAndFinish(mActivity, mActivity.getResources()
+						.getString(R.string.cannot_connect_camera));
+				break;
+			}
 			default:
 				Log.v(TAG, "Unhandled message: " + msg.what);
 				break;
@@ -155,9 +161,16 @@ public class VideoModule {
 				mp.prepare();
 				mp.setVolume(1.0f, 1.0f);
 				mp.setLooping(false);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 			} catch (Exception e) {
 				CommonUtil.log("E:" + e.getMessage());
+				mp.release();
 			}
 		}
 	}
@@ -342,6 +355,7 @@ public class VideoModule {
 		mNumberOfCameras = CameraHolder.instance().getNumberOfCameras();
 
 		try {
+			mPlayer = new MediaPlayer();
 			AssetFileDescriptor afd = mActivity.getAssets().openFd(
 					"camera.mp3");
 			mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
@@ -754,10 +768,11 @@ public class VideoModule {
 		WindowManager lWindowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		int lRotation = lWindowManager.getDefaultDisplay().getRotation();
+		boolean isLandscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
-		// Rotation 0 or 180 is treated as portrait, and 90 or 270 as landscape.
-		return (lRotation == Surface.ROTATION_0
-				|| lRotation == Surface.ROTATION_180 ? Configuration.ORIENTATION_PORTRAIT
+		// At rotation 0 or 180 the device shows its natural orientation; at 90 or 270 the other one.
+		return ((lRotation == Surface.ROTATION_0
+				|| lRotation == Surface.ROTATION_180) != isLandscape ? Configuration.ORIENTATION_PORTRAIT
 				: Configuration.ORIENTATION_LANDSCAPE);
 	}
 

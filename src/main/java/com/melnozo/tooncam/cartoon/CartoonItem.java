@@ -336,7 +336,6 @@ public class CartoonItem extends FrameLayout  {
 
 		if (mPreviousTouchX != NO_TOUCH) {
 			int[] buttonPosition = new int[2];
-			y += mScreenMarginY;
 			mRotationButton.getLocationOnScreen(buttonPosition);
 
 			int x1 = mScreenMarginX + mRect.left + mRect.width() / 2;
@@ -345,7 +344,8 @@ public class CartoonItem extends FrameLayout  {
 			int x2 = buttonPosition[0] + BORDER_SIZE;
 			int y2 = buttonPosition[1] + BORDER_SIZE;
 			int d1 = (int)Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
-			int d2 = (int)Math.sqrt(Math.pow(x1 - x, 2) + Math.pow(y1 - y, 2));
+			// x and y are in parent coordinates, the centre and the button on screen.
+			int d2 = (int)Math.sqrt(Math.pow(x1 - (x + mScreenMarginX), 2) + Math.pow(y1 - (y + mScreenMarginY), 2));
 
 			int diff = d2 - d1;
 
@@ -371,8 +371,8 @@ public class CartoonItem extends FrameLayout  {
 	}
 
 	/**
-	 * scale is relative to the current box, not cumulative. mScale holds the previous factor; at a
-	 * width limit only a factor moving back inside the limit is accepted.
+	 * scale is relative to the current box, not cumulative. mScale holds the previous factor; past
+	 * a width limit only a factor moving back towards the limit is accepted.
 	 */
 	public void scale(float scale, boolean isAdjust) {
 		if (mCanScale == false) {
@@ -396,14 +396,14 @@ public class CartoonItem extends FrameLayout  {
 
 		// Limit Min value of size
 		if (curRect.width() < MINIMUM_SIZE) {
-			if (scale < mScale) {
+			if (scale < 1.0f) {
 				return;
 			}
 		}
 
 		// Limit Max value of size
 		if (curRect.width() > mParentLayout.getLayoutParams().width) {
-			if (scale > mScale) {
+			if (scale > 1.0f) {
 				return;
 			}
 		}
@@ -421,6 +421,7 @@ public class CartoonItem extends FrameLayout  {
 		int gap = expectedHeight - layout.height;
 		layout.topMargin -= (gap / 2);
 		layout.height += gap;
+		mRect.top = layout.topMargin;
 		mRect.bottom  = mRect.top + layout.height;
 
 		layout.setMargins(mRect.left, mRect.top, 0, 0);

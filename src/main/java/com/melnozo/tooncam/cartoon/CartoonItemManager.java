@@ -119,6 +119,7 @@ public class CartoonItemManager implements UserInterface.ResultListener {
 		mItemList.clear();
 		mBubbleLayout.removeAllViews();
 		mMaskLayout.removeAllViews();
+		mBubbleLayout.addView(mFocusFrame);
 	}
 
 	// Coordinates outside every item deactivate them all

@@ -80,7 +80,7 @@ public class DrawingManager {
             pageBitmap = null;
         }
 
-        mDrawMode = MODE_DRAW;
+        setDrawMode(MODE_DRAW);
         mTouchOffsetX = touchOffsetX;
         mTouchOffsetY = touchOffsetY;
         mWidth = width;

@@ -182,9 +182,17 @@ public class OneFrameView extends ImageView {
     }
 
     class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
+        // Taken on the calling thread, so a later setBitmap cannot change the input under the
+        // native call.
+        private final int[] mSource = mPixels;
+        private final int[] mTarget = mTransData;
+        private final int mSourceWidth = mWidth;
+        private final int mSourceHeight = mHeight;
+
         /**
          * Runs on the calling thread: it reports the start and frees the previous effect bitmap
-         * before the background work begins.
+         * before the background work begins. The original is shown in its place until the new
+         * effect is ready, so the view never draws a recycled bitmap.
          */
         public BitmapLoadTask(){
             if(mEffectListener != null){
@@ -192,6 +200,7 @@ public class OneFrameView extends ImageView {
             }
             if(mCurrentBitmap != null){
                 if(!mCurrentBitmap.isRecycled()){
+                    setImageBitmap(mOriginalBitmap);
                     mCurrentBitmap.recycle();
                 }
                 mCurrentBitmap = null;
@@ -205,19 +214,25 @@ public class OneFrameView extends ImageView {
 
         @Override
         protected Bitmap doInBackground(String... params) {
-            // The native call fills mTransData from mPixels, both width × height ints. RGB_565
+            // The native call fills mTarget from mSource, both width × height ints. RGB_565
             // drops any alpha.
-            JniHVCLib.getInstance().convertImageData(mPixels, mTransData, mWidth, mHeight, mCurrentEffectIndex, mIsFront, mCurrentContrast);
-            Bitmap bit = Bitmap.createBitmap(mTransData, mWidth, mHeight, Bitmap.Config.RGB_565);
+            JniHVCLib.getInstance().convertImageData(mSource, mTarget, mSourceWidth, mSourceHeight, mCurrentEffectIndex, mIsFront, mCurrentContrast);
+            Bitmap bit = Bitmap.createBitmap(mTarget, mSourceWidth, mSourceHeight, Bitmap.Config.RGB_565);
             return bit;
         }
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if(bitmap != null){
+            // A result for pixels that setBitmap has since replaced or cleared is dropped. An
+            // earlier task's result is freed once this one is shown.
+            if(bitmap != null && mSource == mPixels){
+                Bitmap previous = mCurrentBitmap;
                 mCurrentBitmap = bitmap;
                 setImageBitmap(mCurrentBitmap);
                 mAttacher.update();
+                if(previous != null){
+                    previous.recycle();
+                }
             }
             // Finished is reported even when no bitmap came back.
             if(mEffectListener != null){

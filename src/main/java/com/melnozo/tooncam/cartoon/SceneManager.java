@@ -25,6 +25,7 @@ import com.melnozo.tooncam.photoview.PhotoViewAttacher;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -424,7 +425,9 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
         Drawable d;
         try {
             String fileName = CommonUtil.getAssetImageName("speedline",speedLineIndex);
-            d = Drawable.createFromStream(mMainActivity.getAssets().open(fileName), null);
+            InputStream ims = mMainActivity.getAssets().open(fileName);
+            d = Drawable.createFromStream(ims, null);
+            ims.close();
             item.setImageDrawable(d);
         }catch (IOException e) {
             return;

@@ -22,6 +22,7 @@ public class GalleryActivity extends Activity implements ImageAdapter.OnImageSel
 
 	ImageAdapter mAdapter;
     ImageEffectView mImageView;
+    Cursor mCursor;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +47,7 @@ public class GalleryActivity extends Activity implements ImageAdapter.OnImageSel
         		imagecursor.getColumnIndexOrThrow(proj[0]);
         CommonUtil.log("--:" + imagecursor.getCount());
         
+        mCursor = imagecursor;
         mAdapter = new ImageAdapter(this, imagecursor, image_column_index);       
         gallery.setAdapter(mAdapter); 
         mAdapter.notifyDataSetChanged();
@@ -92,6 +94,12 @@ public class GalleryActivity extends Activity implements ImageAdapter.OnImageSel
 	
         });
         
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mCursor.close();
     }
 
 	/**

@@ -287,7 +287,7 @@ public class FilterSelectWidget extends FrameLayout {
             final Paint paint = new Paint();
             final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             final RectF rectF = new RectF(rect);
-            final float roundPx = 50;
+            final float roundPx = pixels;
 
             paint.setAntiAlias(true);
             // Clears to transparent, so the corners outside the mask stay transparent.
