@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.melnozo.tooncam.camera.CameraTimer;
 import com.melnozo.tooncam.camera.EffectSurfaceView;
 import com.melnozo.tooncam.camera.VideoModule;
 import com.melnozo.tooncam.cartoon.OneFrameView;
@@ -35,12 +37,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
@@ -152,6 +156,8 @@ public class CameraJobsTest {
 		ViewGroup filters = (ViewGroup) ((ViewGroup) ((ViewGroup) widget).getChildAt(1)).getChildAt(0);
 		ViewGroup contrasts = (ViewGroup) ((ViewGroup) widget).getChildAt(0);
 		filters.getChildAt(3).performClick();
+		// Until the new effect is ready the frame still draws.
+		frame.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 		AppHost.idle();
 		Bitmap filter3 = shown(frame);
 		filters.getChildAt(7).performClick();
@@ -197,6 +203,20 @@ public class CameraJobsTest {
 	}
 
 	@Test
+	public void aTimerStartedAgainCountsOnlyFromTheNewStart() throws Exception {
+		StringBuffer counts = new StringBuffer();
+		CameraTimer timer = new CameraTimer(count -> {
+			counts.append(count);
+			return count;
+		});
+		timer.start(3);
+		timer.start(3);
+		Thread.sleep(1500);
+		timer.stop();
+		assertEquals("332", counts.toString());
+	}
+
+	@Test
 	public void switchButtonFlipsBetweenBackAndFrontCamera() throws Exception {
 		topButton(MainActivity.SWITCH_BUTTON).performClick();
 		assertTrue(mVideoModule.isFrontCamera());
@@ -204,6 +224,14 @@ public class CameraJobsTest {
 		topButton(MainActivity.SWITCH_BUTTON).performClick();
 		assertFalse(mVideoModule.isFrontCamera());
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void aDeviceShowingLandscapeAtRotationZeroIsNaturallyLandscape() {
+		assertEquals(Configuration.ORIENTATION_PORTRAIT, VideoModule.getDeviceDefaultOrientation(RuntimeEnvironment.getApplication()));
+		RuntimeEnvironment.setQualifiers("land");
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+		assertEquals(Configuration.ORIENTATION_LANDSCAPE, VideoModule.getDeviceDefaultOrientation(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test

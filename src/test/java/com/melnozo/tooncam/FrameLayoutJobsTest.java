@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +183,9 @@ public class FrameLayoutJobsTest {
 
 	@Test
 	public void aFilledFramesPhotoIsReplacedOnlyAfterOk() {
+		// The photo's effect is still being made when it is replaced.
+		ArrayList<Runnable> effectTasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(effectTasks::add);
 		landPhoto();
 		ViewGroup bottomBar = (ViewGroup) mMain.findViewById(R.id.bottom_layout);
 
@@ -196,7 +201,10 @@ public class FrameLayoutJobsTest {
 		assertNull(shadowOf(mMain).getNextStartedActivityForResult());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleFor(100);
+		effectTasks.forEach(Runnable::run);
+		AppHost.idle();
 		assertNull(mScene.getActiveFrameView().getOriginalBitmap());
+		assertNull(((BitmapDrawable) mScene.getActiveFrameView().getDrawable()).getBitmap());
 		assertCameraOver(mScene.getActiveFrameRect());
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.melnozo.tooncam.cartoon.SceneManager;
 
@@ -32,6 +33,22 @@ public class MainActivityTest {
 		assertEquals(frame.top, effectView.getTop());
 		assertEquals(frame.width(), effectView.getWidth());
 		assertEquals(frame.height(), effectView.getHeight());
+	}
+
+	@Test
+	public void thePanelDialogsOkClosesItAndReportsOk() throws Exception {
+		MainActivity activity = AppHost.launch().get();
+		int[] answer = new int[2];
+		UserInterface.DialogBoxEx(UserInterface.DLG_TYPE_NOTICE, 7, activity, "Notice", "Saved", (code, result) -> {
+			answer[0] = code;
+			answer[1] = result;
+		});
+		ViewGroup root = activity.findViewById(R.id.root_layout);
+		ViewGroup panel = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
+		panel.getChildAt(panel.getChildCount() - 1).performClick();
+		assertEquals(7, answer[0]);
+		assertEquals(UserInterface.DLG_RESULT_OK, answer[1]);
+		assertEquals(null, panel.getParent());
 	}
 
 	static Object getField(Object target, String name) throws Exception {

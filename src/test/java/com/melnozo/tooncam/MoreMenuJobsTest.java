@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreMenuJobsTest {
@@ -173,6 +175,12 @@ public class MoreMenuJobsTest {
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		SpeechBubbleActivity bubbleActivity = Robolectric.buildActivity(SpeechBubbleActivity.class, intent).setup().get();
 		AppHost.idle();
+		// Paging through the 14 bubbles and back keeps only the pager's own pages.
+		ViewGroup pager = bubbleActivity.findViewById(R.id.bubble_img_pager);
+		for (int page = 13; page >= 0; page--) {
+			((ViewPager) pager).setCurrentItem(page, false);
+		}
+		assertEquals(pager.getChildCount(), ((List<?>) MainActivityTest.getField(bubbleActivity, "mImageList")).size());
 		EditText text = bubbleActivity.findViewById(R.id.bubble_text);
 		text.setText("HELLO");
 		AppHost.idle();
@@ -239,13 +247,16 @@ public class MoreMenuJobsTest {
 	}
 
 	@Test
-	public void aDragKeepsTheCropFrameInsideThePhoto() throws Exception {
+	public void aDragOrAPinchKeepsTheCropFrameInsideThePhoto() throws Exception {
 		ImageCropActivity crop = openCrop(AppHost.launch().get());
 		ImageCropView frame = crop.findViewById(R.id.crop_view);
 		AppHost.drag(crop, 540, 900, 1040, 1400);
 		assertEquals(uprightPixel(0, 0), frame.getCropBitmap().getPixel(0, 0));
 		AppHost.drag(crop, 1040, 1400, 40, 400);
 		assertEquals(uprightPixel(899, 599), frame.getCropBitmap().getPixel(399, 399));
+		// Grown at the photo's corner to its shorter side, the frame stays at that corner.
+		twoFingers(crop, 540, 960, 300, 350, 900, 90, 90);
+		assertEquals(uprightPixel(899, 599), frame.getCropBitmap().getPixel(599, 599));
 	}
 
 	@Test
@@ -274,15 +285,20 @@ public class MoreMenuJobsTest {
 		scene.addImageClip(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
 		CartoonItem clip = onlyItem(activity, R.id.bubble_layout);
 		// The 520 px box (the clip and a 60 px border) on the 1000x1000 page: shrinking below 430 px
-		// and growing past the page's width are refused, and so is a move that leaves less than
-		// 100 px of it on the page.
+		// and growing past the page's width are refused, whatever the step before, and so is a move
+		// that leaves less than 100 px of it on the page.
 		Rect rect = new Rect(clip.getPositionRect());
 		clip.scale(0.8f, true);
 		assertEquals(rect, clip.getPositionRect());
 		clip.scale(0.85f, true);
 		assertEquals(442, clip.getPositionRect().width());
+		clip.scale(0.9f, true);
+		assertEquals(442, clip.getPositionRect().width());
 		clip.scale(2.5f, true);
 		assertEquals(442, clip.getPositionRect().width());
+		clip.scale(1.9f, true);
+		clip.scale(1.2f, true);
+		assertEquals(839, clip.getPositionRect().width());
 
 		rect = new Rect(clip.getPositionRect());
 		clip.move(rect.right - 99, 0);
