@@ -146,6 +146,14 @@ public class VideoModule {
 		}
 	}
 
+	// Frees a shutter sound's player once it has played.
+	private final MediaPlayer.OnCompletionListener mReleaseOnCompletion = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer player) {
+			player.release();
+		}
+	};
+
 	private void playShutterSound() {
 		AudioManager audioMgr = (AudioManager) mActivity
 				.getSystemService(Context.AUDIO_SERVICE);
@@ -161,12 +169,7 @@ public class VideoModule {
 				mp.prepare();
 				mp.setVolume(1.0f, 1.0f);
 				mp.setLooping(false);
-				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					@Override
-					public void onCompletion(MediaPlayer player) {
-						player.release();
-					}
-				});
+				mp.setOnCompletionListener(mReleaseOnCompletion);
 				mp.start();
 			} catch (Exception e) {
 				CommonUtil.log("E:" + e.getMessage());
@@ -354,8 +357,8 @@ public class VideoModule {
 		mIsHighDensity = true;
 		mNumberOfCameras = CameraHolder.instance().getNumberOfCameras();
 
+		mPlayer = new MediaPlayer();
 		try {
-			mPlayer = new MediaPlayer();
 			AssetFileDescriptor afd = mActivity.getAssets().openFd(
 					"camera.mp3");
 			mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
@@ -365,8 +368,10 @@ public class VideoModule {
 			mPlayer.prepare();
 			mPlayer.setVolume(1.0f, 1.0f);
 			mPlayer.setLooping(false);
+			mPlayer.setOnCompletionListener(mReleaseOnCompletion);
 			mPlayer.start();
 		} catch (Exception e) {
+			mPlayer.release();
 		}
 
 		// The camera is opened on the calling thread. The preview then starts on a worker thread,

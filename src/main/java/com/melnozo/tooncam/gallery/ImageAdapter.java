@@ -92,10 +92,12 @@ public class ImageAdapter extends BaseAdapter {
 		Cursor cursor = mActivity.getContentResolver().query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj,
 				MediaStore.Images.Media._ID + "=?", new String[] { imageId }, null);
-		cursor.moveToFirst();
-		String path = cursor.getString(cursor.getColumnIndexOrThrow(proj[0]));
-		cursor.close();
-		return path;
+		try {
+			cursor.moveToFirst();
+			return cursor.getString(cursor.getColumnIndexOrThrow(proj[0]));
+		} finally {
+			cursor.close();
+		}
 	}
 	
 }
