@@ -103,8 +103,15 @@ implements OnDoubleTapListener, OnGestureListener, OnScaleGestureListener
 			@Override
 			public void onClick(View v)
 			{
+				// Nothing can be cut before the photo has loaded.
+				if(mBitmap == null)
+					return;
+				
 				// This must be read before clear(), which recycles the loaded bitmap.
 				Global.CropBitmap = mCropView.getCropBitmap();
+				// A cut of the whole photo is the loaded bitmap itself, which clear() must then keep.
+				if(Global.CropBitmap == mBitmap)
+					mBitmap = null;
 				
 				Intent returnIntent = new Intent();
 				setResult(RESULT_OK, returnIntent);
@@ -397,20 +404,21 @@ implements OnDoubleTapListener, OnGestureListener, OnScaleGestureListener
 					backgroundParam.width = result.getWidth();
 					backgroundParam.height = result.getHeight();
 					
-					// The image and the 400 px frame are both centred on screen. A 1080×810 image
-					// on 1080×1920 gives bx 0 and by 555, and the frame at 340,760 sits at 340,205
-					// inside the image.
+					// The image and the 400 px frame, at most the image's shorter side, are both
+					// centred on screen. A 1080×810 image on 1080×1920 gives bx 0 and by 555, and the
+					// frame at 340,760 sits at 340,205 inside the image.
 					int bx = (mScreenWidth / 2) - (backgroundParam.width / 2);
 					int by = (mScreenHeight / 2) - (backgroundParam.height / 2);
 					backgroundParam.setMargins(bx, by, 0, 0);
 					mBackgroundView.setLayoutParams(backgroundParam);
 					
 					LayoutParams param = (LayoutParams)mCropView.getLayoutParams();
-					int x = (mScreenWidth / 2) - (DEFAULT_SIZE / 2);
-					int y = (mScreenHeight / 2) - (DEFAULT_SIZE / 2);
+					int size = Math.min(DEFAULT_SIZE, Math.min(result.getWidth(), result.getHeight()));
+					int x = (mScreenWidth / 2) - (size / 2);
+					int y = (mScreenHeight / 2) - (size / 2);
 					param.setMargins(x, y, 0, 0);
-					param.width = DEFAULT_SIZE;
-					param.height = DEFAULT_SIZE;
+					param.width = size;
+					param.height = size;
 					
 					int px = x - bx;
 					int py = y - by;

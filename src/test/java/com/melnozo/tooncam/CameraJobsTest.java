@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -59,6 +60,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
+	private ActivityController<MainActivity> mController;
 	private MainActivity mActivity;
 	private SceneManager mScene;
 	private VideoModule mVideoModule;
@@ -67,7 +69,8 @@ public class CameraJobsTest {
 	public void setUp() throws Exception {
 		// The effect task runs on the calling thread; its result still comes back through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		mActivity = AppHost.launch().get();
+		mController = AppHost.launch();
+		mActivity = mController.get();
 		mScene = (SceneManager) MainActivityTest.getField(mActivity, "mSceneManager");
 		mVideoModule = mScene.getVideoModule();
 	}
@@ -203,6 +206,14 @@ public class CameraJobsTest {
 	}
 
 	@Test
+	public void aSelfTimerRunningOutAfterTheAppIsLeftTakesNoPhoto() throws Exception {
+		mController.pause();
+		mActivity.onCountChanged(0);
+		AppHost.idle();
+		assertNull(mScene.getActiveFrameView().getOriginalBitmap());
+	}
+
+	@Test
 	public void aTimerStartedAgainCountsOnlyFromTheNewStart() throws Exception {
 		StringBuffer counts = new StringBuffer();
 		CameraTimer timer = new CameraTimer(count -> {
@@ -224,6 +235,10 @@ public class CameraJobsTest {
 		topButton(MainActivity.SWITCH_BUTTON).performClick();
 		assertFalse(mVideoModule.isFrontCamera());
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		// A device with a single camera has none to switch to.
+		setField(mVideoModule, "mNumberOfCameras", 1);
+		topButton(MainActivity.SWITCH_BUTTON).performClick();
+		assertFalse(mVideoModule.isFrontCamera());
 	}
 
 	@Test

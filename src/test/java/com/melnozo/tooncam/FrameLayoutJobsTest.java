@@ -75,8 +75,10 @@ public class FrameLayoutJobsTest {
 	private void tap(OneFrameView frame) {
 		int[] location = new int[2];
 		frame.getLocationInWindow(location);
-		float x = location[0] + frame.getWidth() / 2f;
-		float y = location[1] + frame.getHeight() / 2f;
+		tap(location[0] + frame.getWidth() / 2f, location[1] + frame.getHeight() / 2f);
+	}
+
+	private void tap(float x, float y) {
 		long time = SystemClock.uptimeMillis();
 		View window = mMain.getWindow().getDecorView();
 		window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -179,6 +181,15 @@ public class FrameLayoutJobsTest {
 		assertSame(frameView(1), mScene.getActiveFrameView());
 		assertEquals(mScene.getActiveFrameRect().top, ((FrameLayout.LayoutParams) selector.getLayoutParams()).topMargin);
 		assertCameraOver(mScene.getActiveFrameRect());
+
+		// A tap on the page between the frames makes frame 0 active, and the camera goes off with it.
+		int[] first = new int[2];
+		int[] second = new int[2];
+		frameView(0).getLocationInWindow(first);
+		frameView(1).getLocationInWindow(second);
+		tap(first[0] + 100, (first[1] + frameView(0).getHeight() + second[1]) / 2f);
+		assertSame(frameView(0), mScene.getActiveFrameView());
+		assertFalse(mScene.isCameraRunning());
 	}
 
 	@Test

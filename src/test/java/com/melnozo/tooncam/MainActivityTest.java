@@ -2,6 +2,11 @@ package com.melnozo.tooncam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -13,6 +18,8 @@ import com.melnozo.tooncam.cartoon.SceneManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +40,20 @@ public class MainActivityTest {
 		assertEquals(frame.top, effectView.getTop());
 		assertEquals(frame.width(), effectView.getWidth());
 		assertEquals(frame.height(), effectView.getHeight());
+	}
+
+	@Test
+	public void aCameraThatCannotBeUsedShowsTheErrorAndOkClosesTheApp() throws Exception {
+		DevicePolicyManager policy = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+		ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
+		shadowOf(policy).setActiveAdmin(admin);
+		policy.setCameraDisabled(admin, true);
+		MainActivity activity = AppHost.launch().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.cannot_connect_camera), shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.melnozo.tooncam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,9 +94,13 @@ public class MoreMenuJobsTest {
 	Intent mCropIntent;
 
 	ImageCropActivity openCrop(MainActivity activity) throws Exception {
-		Bitmap photo = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);
-		for (int y = 0; y < 900; y++) {
-			for (int x = 0; x < 600; x++) {
+		return openCrop(activity, 600, 900, 90);
+	}
+
+	ImageCropActivity openCrop(MainActivity activity, int width, int height, int orientation) throws Exception {
+		Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
 				photo.setPixel(x, y, photoPixel(x, y));
 			}
 		}
@@ -104,7 +109,7 @@ public class MoreMenuJobsTest {
 			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		MediaStoreProvider.sPath = file.getPath();
-		MediaStoreProvider.sOrientation = 90;
+		MediaStoreProvider.sOrientation = orientation;
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
@@ -142,11 +147,38 @@ public class MoreMenuJobsTest {
 	}
 
 	@Test
+	public void aSmallSquarePhotoIsCutWholeOnceItHasLoaded() throws Exception {
+		MainActivity activity = AppHost.launch().get();
+		ImageCropActivity crop = openCrop(activity, 300, 300, 0);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		ImageCropActivity loading = Robolectric.buildActivity(ImageCropActivity.class, mCropIntent).setup().get();
+		loading.findViewById(R.id.crop_save_button).performClick();
+		assertFalse(loading.isFinishing());
+
+		crop.findViewById(R.id.crop_save_button).performClick();
+		shadowOf(activity).receiveResult(mCropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+		AppHost.idle();
+		Bitmap clip = bitmapOf(onlyItem(activity, R.id.bubble_layout));
+		assertEquals(300, clip.getWidth());
+		assertFalse(clip.isRecycled());
+	}
+
+	@Test
 	public void aMaskChosenInThePickerShowsOverTheActiveFrameAndASecondReplacesIt() throws Exception {
 		MainActivity activity = AppHost.launch().get();
 		SceneManager scene = (SceneManager) MainActivityTest.getField(activity, "mSceneManager");
 		pickMask(activity, -1, 4);
+		// A mask never takes a two-finger turn, and a bubble added after it stays the one that
+		// its delete button removes when the mask is replaced.
+		twoFingers(activity, 540, 900, 300, 300, 300, 90, 120);
+		assertEquals(0, onlyItem(activity, R.id.mask_layout).getRotation(), 0);
+		scene.addSpeechBubble(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+		CartoonItem bubble = onlyItem(activity, R.id.bubble_layout);
 		pickMask(activity, 4, 6);
+		bubble.getChildAt(1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertEquals(null, bubble.getParent());
 		CI_MaskEffect mask = (CI_MaskEffect) onlyItem(activity, R.id.mask_layout);
 		assertEquals(6, mask.getMaskIndex());
 		Rect frame = scene.getActiveFrameRect();
@@ -237,6 +269,8 @@ public class MoreMenuJobsTest {
 
 		twoFingers(activity, cx + 100, cy + 50, 300, 300, 300, 90, 120);
 		assertEquals(30, bubble.getRotation(), 0.5);
+		twoFingers(activity, cx + 100, cy + 50, 300, 300, 300, 90, 100);
+		assertEquals(40, bubble.getRotation(), 0.5);
 
 		delete.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

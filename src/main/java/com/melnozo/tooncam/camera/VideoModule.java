@@ -374,11 +374,12 @@ public class VideoModule {
 			mPlayer.release();
 		}
 
-		// The camera is opened on the calling thread. The preview then starts on a worker thread,
-		// once the surface views it draws on have been found.
+		// The surface views are found first, so the activity can use them even when the camera
+		// fails to open. The camera is opened on the calling thread, and the preview then starts
+		// on a worker thread.
+		initializeView();
 		if (!openCamera())
 			return;
-		initializeView();
 		Thread startPreviewThread = new Thread(new Runnable() {
 
 			@Override
@@ -462,6 +463,10 @@ public class VideoModule {
 	}
 
 	public void takePicture() {
+		// A self-timer can run out after the app was left and the camera closed.
+		if (mActivityPaused) {
+			return;
+		}
 		// High density captures a JPEG from the hardware. Otherwise the frame is taken from the
 		// effect view, and the shutter sound is played here instead.
 		if (mIsHighDensity) {
@@ -540,8 +545,9 @@ public class VideoModule {
 	}
 
 	public void switchCamera() {
-		// Ignores repeated taps until startPreview clears mIsSwitchingCamera.
-		if (mActivityPaused || mIsSwitchingCamera)
+		// Ignores repeated taps until startPreview clears mIsSwitchingCamera, and a device with a
+		// single camera has none to switch to.
+		if (mActivityPaused || mIsSwitchingCamera || mNumberOfCameras < 2)
 			return;
 
 		mIsSwitchingCamera = true;

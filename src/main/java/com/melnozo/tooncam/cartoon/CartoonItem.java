@@ -191,6 +191,8 @@ public class CartoonItem extends FrameLayout  {
 		mIsRotation = false;
 		mPreviousTouchX = NO_TOUCH;
 		mPreviousTouchY = NO_TOUCH;
+		// The next two-finger turn goes on from the angle reached so far.
+		mBaseAngle = mAngle;
 	}
 
 	@Override

@@ -18,9 +18,10 @@ public class CartoonItemManager implements UserInterface.ResultListener {
 	public final static int NO_ITEM_SELECTED = -1;
 	
 	/**
-	 * Starts at 0, not NO_ITEM_SELECTED; checkCurrentItemIndex clears it while the list is empty.
+	 * Starts at NO_ITEM_SELECTED; checkCurrentItemIndex also clears it once it falls outside the
+	 * list.
 	 */
-	int mCurrentItemIndex;
+	int mCurrentItemIndex = NO_ITEM_SELECTED;
 	int mBaseScaleX;
 	int mBaseScaleY;
 	
@@ -120,6 +121,7 @@ public class CartoonItemManager implements UserInterface.ResultListener {
 		mBubbleLayout.removeAllViews();
 		mMaskLayout.removeAllViews();
 		mBubbleLayout.addView(mFocusFrame);
+		mCurrentItemIndex = NO_ITEM_SELECTED;
 	}
 
 	// Coordinates outside every item deactivate them all
@@ -172,12 +174,15 @@ public class CartoonItemManager implements UserInterface.ResultListener {
      * would throw ConcurrentModificationException.
      */
     public void removeMaskEffect(OneFrameLayout ofl) {
+        CartoonItem current = getCurrentItem();
         for (CartoonItem item : mItemList) {
             if (item.getType() == CartoonItem.Type.MASK_EFFECT) {
                 CI_MaskEffect mask = (CI_MaskEffect)item;
                 if (mask.getOwnerLayoutIndex() == ofl.getIndex()) {
                     mItemList.remove(mask);
                     mMaskLayout.removeView(mask);
+                    // The current item keeps its place in the shorter list.
+                    mCurrentItemIndex = mItemList.indexOf(current);
                     break;
                 }
             }
@@ -277,7 +282,7 @@ public class CartoonItemManager implements UserInterface.ResultListener {
 		}
 
 		CartoonItem item = mItemList.get(mCurrentItemIndex);
-		item.rotate(angle);
+		item.rotate(item.mBaseAngle + angle);
 		return true;
 	}
 	

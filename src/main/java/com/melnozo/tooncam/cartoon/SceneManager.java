@@ -643,8 +643,9 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
             }
         }
         // With any frames present, setActiveFrameIndex turns -1 into 0. A miss therefore selects
-        // frame 0 yet still returns -1, and the camera preview is not moved.
+        // frame 0 yet still returns -1, and the camera preview follows it there.
         setActiveFrameIndex(-1);
+        adjustVideoToActiveFrame();
         return -1;
     }
 
