@@ -376,11 +376,7 @@ implements OnDoubleTapListener, OnGestureListener, OnScaleGestureListener
 			int orientation = CommonUtil.getBitmapOrientation(ImageCropActivity.this, mUri);
 			matrix.postRotate(orientation);
 			
-			Bitmap rtImage= Bitmap.createBitmap(bimap, 0, 0, bimap.getWidth(), bimap.getHeight(), matrix, true);
-			if(rtImage == null)
-				rtImage = null;
-			
-			return rtImage;
+			return Bitmap.createBitmap(bimap, 0, 0, bimap.getWidth(), bimap.getHeight(), matrix, true);
 		}
 		
 		@Override

@@ -119,8 +119,7 @@ public class SelectAssetImageAdapter extends BaseAdapter
 			sld.addState(new int[]{-android.R.attr.state_selected}, mContext.getResources().getDrawable(resId));
 			sld.addState(new int[]{android.R.attr.state_selected}, mContext.getResources().getDrawable(pressId));
 			
-			boolean selected = (position == mOptions.mCurrentIndex ? true : false);
-			imgview.setSelected(selected);
+			imgview.setSelected(position == mOptions.mCurrentIndex);
 		}
 
 		Bitmap image = BitmapFactory.decodeResource(mContext.getResources(), resId);
@@ -133,11 +132,10 @@ public class SelectAssetImageAdapter extends BaseAdapter
 		// The height keeps the drawable's aspect ratio at item width: a 200×300 image at width 360
 		// gives 540.
 		float scaleFactor = (float)mImageWidth / (float)image.getWidth();
-		int columeWidth = mImageWidth;
 		int columeHeight = (int)((float)image.getHeight() * scaleFactor);
 
 		LinearLayout.LayoutParams layoutParameters = 
-			new LinearLayout.LayoutParams(columeWidth, columeHeight);
+			new LinearLayout.LayoutParams(mImageWidth, columeHeight);
 		layoutParameters.gravity = Gravity.CENTER;
 		imgview.setLayoutParams(layoutParameters);
 		imgview.setPadding(mPaddingSize, mPaddingSize, mPaddingSize, mPaddingSize);

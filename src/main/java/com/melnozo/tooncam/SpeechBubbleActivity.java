@@ -358,11 +358,11 @@ public class SpeechBubbleActivity extends Activity {
 
 				// The text area is inset 120 px on every side, since right = width - 240 + 120 =
 				// width - 120. For an 800x600 bubble it spans 120..680 by 120..480.
-				int left = (int) (120);
-				int top = (int) (120);
-				int yInterval = (int) (240);
-				int right = (int) (width - yInterval + 120);
-				int bottom = (int) (height - yInterval + 120);
+				int left = 120;
+				int top = 120;
+				int yInterval = 240;
+				int right = width - yInterval + 120;
+				int bottom = height - yInterval + 120;
 
 				// Directions 0 and 1 are not mirrored vertically, so 20 px come off the bottom;
 				// for 2 and 3 they come off the top instead.

@@ -52,9 +52,7 @@ public class UserInterface {
 
     int screenWidth = CommonUtil.getDisplaySizeWidth(activity);
     int screenHeight = CommonUtil.getDisplaySizeHeight(activity);
-    float baseWidth = (screenWidth * 2.5f) / 3.0f;
-
-    int width = (int) baseWidth;
+    int width = (int) ((screenWidth * 2.5f) / 3.0f);
     int height = (int) ((width * 2.0f) / 3.0f);
     int left = ((screenWidth - width) / 2);
     int top = (screenHeight - height) / 2;

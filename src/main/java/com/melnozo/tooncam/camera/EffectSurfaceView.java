@@ -366,7 +366,7 @@ public class EffectSurfaceView extends SurfaceView implements SurfaceHolder.Call
                                     bottom = (int)newHeight;
 
                                     if( bottom < bmp.getHeight() ) {
-                                        top = (int)bmp.getHeight()/2 - (int)bottom / 2;
+                                        top = bmp.getHeight()/2 - bottom / 2;
                                         bottom += top;
                                     }
                                 }

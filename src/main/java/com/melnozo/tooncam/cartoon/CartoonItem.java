@@ -159,7 +159,6 @@ public class CartoonItem extends FrameLayout  {
 			mRotationButton.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					event.getAction();
 					return false;
 				}
 			});

@@ -217,8 +217,7 @@ public class OneFrameView extends ImageView {
             // The native call fills mTarget from mSource, both width × height ints. RGB_565
             // drops any alpha.
             JniHVCLib.getInstance().convertImageData(mSource, mTarget, mSourceWidth, mSourceHeight, mCurrentEffectIndex, mIsFront, mCurrentContrast);
-            Bitmap bit = Bitmap.createBitmap(mTarget, mSourceWidth, mSourceHeight, Bitmap.Config.RGB_565);
-            return bit;
+            return Bitmap.createBitmap(mTarget, mSourceWidth, mSourceHeight, Bitmap.Config.RGB_565);
         }
 
         @Override

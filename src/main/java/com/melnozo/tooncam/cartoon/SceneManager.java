@@ -258,7 +258,7 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
             // With mParentWidth 1000 and mParentHeight 1200, sh would be 1333, so it becomes 1200
             // and sw becomes 900.
             float sw = mParentWidth;
-            float sh = mParentWidth * 1.3333334F;
+            float sh = mParentWidth * (4.0F / 3.0F);
             if (sh > mParentHeight) {
                 sh = mParentHeight;
                 sw = sh * 0.75F;

@@ -109,10 +109,7 @@ public class GalleryActivity extends Activity implements ImageAdapter.OnImageSel
 	@Override
 	public void selectImage(String path) {
 		CommonUtil.log("~~~~~~~~~~~~~~~~~~~~:" + 480);
-		Bitmap origin;
-		origin = CommonUtil.createBitmap(path, 
-				480, false);
-		mImageView.setImage(origin);
+		mImageView.setImage(CommonUtil.createBitmap(path, 480, false));
 		
 		mImageView.setVisibility(View.VISIBLE);
 	}

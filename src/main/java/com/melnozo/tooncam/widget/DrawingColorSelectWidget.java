@@ -103,8 +103,7 @@ public class DrawingColorSelectWidget extends HorizontalScrollView {
         mCurrentIndex = id;
         int t = 0;
         for (ColorButton b : mButtonList) {
-            boolean s = t == id;
-            b.setSelected(s);
+            b.setSelected(t == id);
             t++;
         }
         if (mListener != null) mListener.onDrawingColorChanged(id);
