@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -399,8 +400,7 @@ public class EffectSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 		// jpeg format ------------------------------------ //
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		// 17 is ImageFormat.NV21.
-		YuvImage yuvimage = new YuvImage(mCurrentImageData, 17, mPreviewWidth, mPreviewHeight, null);
+		YuvImage yuvimage = new YuvImage(mCurrentImageData, ImageFormat.NV21, mPreviewWidth, mPreviewHeight, null);
 		yuvimage.compressToJpeg(new Rect(0, 0, mPreviewWidth, mPreviewHeight), 100, baos);
 
 		byte[] jdata = baos.toByteArray();

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -268,8 +269,7 @@ public class VideoModule {
 		boolean isRotationChanged = false;
 		int LOW_LIMIT_ANGLE = 50;
 
-		// -1 means the orientation is unknown
-		if (orientation == -1) {
+		if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
 			return mRotationIndex;
 		}
 
@@ -334,7 +334,7 @@ public class VideoModule {
 
 		if ((orientation >= 0 && orientation <= 30)
 				|| (orientation > 330 && orientation <= 360)
-				|| (orientation == -1)) {
+				|| (orientation == OrientationEventListener.ORIENTATION_UNKNOWN)) {
 			orientationIndex = 0;
 		} else if ((orientation > 60 && orientation <= 120)) {
 			orientationIndex = 1;

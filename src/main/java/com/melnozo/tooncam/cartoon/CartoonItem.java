@@ -143,8 +143,8 @@ public class CartoonItem extends FrameLayout  {
 				@Override
 				public void onClick(View v) {
 					// The answer comes back to the manager's onUserInterfaceResult, which removes
-					// the current item on a result of 1.
-					UserInterface.DialogBox(2, CartoonItemManager.ITEM_DELETE_CONFIRM_RESULT, (Activity) mContext, "Confirm", mContext.getResources().getString(R.string.remove_item), mMANAGER);
+					// the current item on DLG_RESULT_OK.
+					UserInterface.DialogBox(UserInterface.DLG_TYPE_CONFIRM, CartoonItemManager.ITEM_DELETE_CONFIRM_RESULT, (Activity) mContext, "Confirm", mContext.getResources().getString(R.string.remove_item), mMANAGER);
 				}
 			});
 

@@ -289,7 +289,7 @@ public class CartoonItemManager implements UserInterface.ResultListener {
 	@Override
 	public void onUserInterfaceResult(int requestCode, int result) {
 		if (requestCode == ITEM_DELETE_CONFIRM_RESULT) {
-			if (result == 1) {
+			if (result == UserInterface.DLG_RESULT_OK) {
 				removeCurrentItem();
 			}
 		}

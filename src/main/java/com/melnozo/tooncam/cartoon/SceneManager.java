@@ -559,7 +559,7 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
                     @Override
                     public void run() {
                         UserInterface.DialogBox(
-                            2,
+                            UserInterface.DLG_TYPE_CONFIRM,
                             RESULT_CONFIRM_NEW_IMAGE,
                             mMainActivity,
                             "Notice",
@@ -599,7 +599,7 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
 
         } else {   // Active frame has image
             UserInterface.DialogBox(
-                    2,
+                    UserInterface.DLG_TYPE_CONFIRM,
                     RESULT_CONFIRM_NEW_IMAGE,
                     mMainActivity,
                     "Notice",
@@ -644,9 +644,9 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
         }
         // With any frames present, setActiveFrameIndex turns -1 into 0. A miss therefore selects
         // frame 0 yet still returns -1, and the camera preview follows it there.
-        setActiveFrameIndex(-1);
+        setActiveFrameIndex(NO_ACTIVE_FRAME);
         adjustVideoToActiveFrame();
-        return -1;
+        return NO_ACTIVE_FRAME;
     }
 
     /**
@@ -739,12 +739,12 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
     }
 
     /**
-     * Button 1 confirms replacement: the image is cleared, which puts the live preview back over
+     * Ok confirms replacement: the image is cleared, which puts the live preview back over
      * the frame, and the filter and contrast display is refreshed.
      */
     @Override
     public void onUserInterfaceResult(int ri, int buttonId) {
-        if (ri == RESULT_CONFIRM_NEW_IMAGE && buttonId == 1) {
+        if (ri == RESULT_CONFIRM_NEW_IMAGE && buttonId == UserInterface.DLG_RESULT_OK) {
             removeActiveFrameImage();
             mMainActivity.setFilterContrastDisplay();
         }

@@ -53,8 +53,8 @@ public class BarWidget extends LinearLayout {
 		
 		
 		mPaint = new Paint();
-		// Same width as LINE_WIDTH; STROKE style draws outlines only.
-		mPaint.setStrokeWidth(4);
+		// STROKE style draws outlines only.
+		mPaint.setStrokeWidth(LINE_WIDTH);
 		mPaint.setColor(Color.LTGRAY);
 		mPaint.setStyle(Paint.Style.STROKE);
 	}
