@@ -371,12 +371,12 @@ implements OnDoubleTapListener, OnGestureListener, OnScaleGestureListener
 		@Override
 		protected Bitmap doInBackground(String ... params)
 		{
-			Bitmap bimap = CommonUtil.createBitmap(mFilePath, mOptimalSize, false);
+			Bitmap bitmap = CommonUtil.createBitmap(mFilePath, mOptimalSize, false);
 			Matrix matrix = new Matrix();
 			int orientation = CommonUtil.getBitmapOrientation(ImageCropActivity.this, mUri);
 			matrix.postRotate(orientation);
 			
-			return Bitmap.createBitmap(bimap, 0, 0, bimap.getWidth(), bimap.getHeight(), matrix, true);
+			return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		}
 		
 		@Override

@@ -419,14 +419,14 @@ public class SpeechBubbleActivity extends Activity {
 		});
 		mLayout.addView(mCancelButton);
 
-		int rotateButton2Size = width / 8;
+		int rotateButtonSize = width / 8;
 		mRotateButton = new ImageButton(this);
 		mRotateButton.setBackgroundResource(R.drawable.btn_bubble_rotate);
-		LayoutParams rotateButton2Param = new LayoutParams(rotateButton2Size, rotateButton2Size);
+		LayoutParams rotateButtonParam = new LayoutParams(rotateButtonSize, rotateButtonSize);
 		// The button is a square one eighth of the screen wide, placed 60 px from the right edge
 		// and 60 px above the colour title row.
-		rotateButton2Param.setMargins(width - rotateButton2Size - 60, colorTitleY - rotateButton2Size - 60, 0, 0);
-		mRotateButton.setLayoutParams(rotateButton2Param);
+		rotateButtonParam.setMargins(width - rotateButtonSize - 60, colorTitleY - rotateButtonSize - 60, 0, 0);
+		mRotateButton.setLayoutParams(rotateButtonParam);
 		mRotateButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				ImageView bubbleImg = (ImageView) mViewPager.findViewWithTag(VIEW_TAG_PREFIX + mCurrentPage);

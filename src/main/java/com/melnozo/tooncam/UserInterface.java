@@ -89,16 +89,16 @@ public class UserInterface {
     
     ImageButton okButton = new ImageButton(activity);
     
-    StateListDrawable noReviewButtonState = new StateListDrawable();
+    StateListDrawable okButtonState = new StateListDrawable();
     
     // The minus sign negates the state, so the first entry applies when not pressed and the second
     // when pressed.
-    noReviewButtonState.addState(new int[] { -android.R.attr.state_pressed },
+    okButtonState.addState(new int[] { -android.R.attr.state_pressed },
         activity.getResources().getDrawable(R.drawable.tooncam_popup_okbtn));
-    noReviewButtonState.addState(new int[] { android.R.attr.state_pressed },
+    okButtonState.addState(new int[] { android.R.attr.state_pressed },
         activity.getResources().getDrawable(R.drawable.tooncam_popup_okbtn_on));
     
-    okButton.setImageDrawable(noReviewButtonState);
+    okButton.setImageDrawable(okButtonState);
     okButton.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
         LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     okButton.setOnClickListener(new View.OnClickListener() {

@@ -165,8 +165,8 @@ public class EffectSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	}
 	
 	
-	public void setCurrentContrast( int index ) {
-		mCurrentContrast = index;
+	public void setCurrentContrast( int contrast ) {
+		mCurrentContrast = contrast;
 	}
 	
 	public void setPreviewFrame( byte[] data, int cameraId, int width, int height ) {
@@ -373,8 +373,8 @@ public class EffectSurfaceView extends SurfaceView implements SurfaceHolder.Call
                                 }
 
 
-                                Rect destRect = new Rect( left, top, right, bottom );
-                                canvas.drawBitmap( bmp, destRect, new Rect( 0, 0, mLayoutWidth, mLayoutHeight ), null );
+                                Rect srcRect = new Rect( left, top, right, bottom );
+                                canvas.drawBitmap( bmp, srcRect, new Rect( 0, 0, mLayoutWidth, mLayoutHeight ), null );
                             }
                        }
                     }

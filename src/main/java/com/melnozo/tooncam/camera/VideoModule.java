@@ -295,10 +295,10 @@ public class VideoModule {
 
 		// Orientation changed detection
 		mPreviousOri = (orientation % 360);
-		int mNewRotationIndex = getRotationIndexFromOritentation(orientation);
+		int newRotationIndex = getRotationIndexFromOritentation(orientation);
 
-		if (mRotationIndex != mNewRotationIndex) {
-			mRotationIndex = mNewRotationIndex;
+		if (mRotationIndex != newRotationIndex) {
+			mRotationIndex = newRotationIndex;
 			onChangeLayoutOrientation(mRotationIndex);
 		}
 		return mRotationIndex;
@@ -313,8 +313,8 @@ public class VideoModule {
 		return mPreviewing;
 	}
 
-	public void setContrast(int index) {
-		mEffectSurfaceView.setCurrentContrast(index);
+	public void setContrast(int contrast) {
+		mEffectSurfaceView.setCurrentContrast(contrast);
 	}
 
 	public void setEffectIndex(int index) {

@@ -42,7 +42,7 @@ public class OneFrameView extends ImageView {
     private OnEffectLoadEventListener mEffectListener;
     private int mCurrentContrast = 2;
 
-    private boolean misOriginalConvert;
+    private boolean mIsOriginalConvert;
 
     private int mParentX;
     private int mParentY;
@@ -132,7 +132,7 @@ public class OneFrameView extends ImageView {
             mOriginalBitmap = null;
         }
 
-        misOriginalConvert = isFront;
+        mIsOriginalConvert = isFront;
 
         mPixels = null;
         mPixels2 = null;
@@ -150,7 +150,7 @@ public class OneFrameView extends ImageView {
             // Pixels are read before any mirroring, so the effect input always comes from the
             // bitmap as passed in. Only the displayed original is mirrored.
             mOriginalBitmap.getPixels(mPixels, 0, mWidth, 0, 0, mWidth, mHeight);
-            if(misOriginalConvert){
+            if(mIsOriginalConvert){
                 mOriginalBitmap = CommonUtil.rotateMirror(bitmap);
             }
             // Starts effect processing for the new pixels with the current effect index.
@@ -265,7 +265,7 @@ public class OneFrameView extends ImageView {
         public void onLoadEffectStarted();
         public void onLoadEffectFinished();
     }
-    public void setOnEffectChangeEventListener(OnEffectLoadEventListener listener){
+    public void setOnEffectLoadEventListener(OnEffectLoadEventListener listener){
         mEffectListener = listener;
     }
 }

@@ -321,7 +321,7 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
                     }
                     return rt;
                 }});
-            nView.setOnEffectChangeEventListener(mMainActivity);
+            nView.setOnEffectLoadEventListener(mMainActivity);
             nView.setOnTouchListener(this);
             mRectLayout.addView(nLayout);
             mFrameList.add(nLayout);
@@ -454,9 +454,9 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
             mActiveFrameIndex = 0;
         }
         if (mListener != null){
-            OneFrameView option = getActiveFrameView();
-            if(option!=null)
-                mListener.onActiveFrameChanged(option);
+            OneFrameView activeView = getActiveFrameView();
+            if(activeView!=null)
+                mListener.onActiveFrameChanged(activeView);
         }
         adjustFrameSelectView();
     }
@@ -657,8 +657,8 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
     public boolean onImageTouch(View v, MotionEvent event) {
         if(mTouchMode==TOUCH_MODE_NORMAL)return false;
 
-        OneFrameLayout i = (OneFrameLayout)v.getParent();
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)i.getLayoutParams();
+        OneFrameLayout frameLayout = (OneFrameLayout)v.getParent();
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)frameLayout.getLayoutParams();
         float x = event.getX() + lp.leftMargin + mStartX;
         float y = event.getY() + lp.topMargin + mStartY + mScreenYOffset;
         mDrawingManager.onUserTouch(event.getAction(),x,y);
@@ -743,8 +743,8 @@ public class SceneManager implements GestureDetector.OnDoubleTapListener, Gestur
      * the frame, and the filter and contrast display is refreshed.
      */
     @Override
-    public void onUserInterfaceResult(int ri, int buttonId) {
-        if (ri == RESULT_CONFIRM_NEW_IMAGE && buttonId == UserInterface.DLG_RESULT_OK) {
+    public void onUserInterfaceResult(int resultCode, int buttonId) {
+        if (resultCode == RESULT_CONFIRM_NEW_IMAGE && buttonId == UserInterface.DLG_RESULT_OK) {
             removeActiveFrameImage();
             mMainActivity.setFilterContrastDisplay();
         }

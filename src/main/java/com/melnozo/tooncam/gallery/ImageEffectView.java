@@ -23,7 +23,7 @@ public class ImageEffectView extends View {
 	 * all of them.
 	 */
 	private static Bitmap mBitmap;
-	private byte[] mPixels = null;
+	private byte[] mJpegData = null;
 	private int mBitmapWidth;
 	private int mBitmapHeight;
 	private int[] mTransData;
@@ -45,7 +45,7 @@ public class ImageEffectView extends View {
 
 	/**
 	 * bitmap must be non-null. mTransData gets one int per pixel, e.g. 480x360 gives 172800, and
-	 * mPixels holds JPEG-encoded bytes rather than raw pixels.
+	 * mJpegData holds the bitmap encoded as JPEG.
 	 */
 	public void setImage(Bitmap bitmap) {
 		mBitmap = bitmap;
@@ -55,7 +55,7 @@ public class ImageEffectView extends View {
 		
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-		mPixels = stream.toByteArray();
+		mJpegData = stream.toByteArray();
 		
 		CommonUtil.log("IW:" + mBitmapWidth + ", IH:" + mBitmapHeight);
 		invalidate();

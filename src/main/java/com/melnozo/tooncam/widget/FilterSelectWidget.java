@@ -114,14 +114,14 @@ public class FilterSelectWidget extends FrameLayout {
         });
 
         mNeededHeight = bw + p * 2 * 2;
-        // The contrast buttons are as tall as the row, so ctm is 0. swap centres the five buttons,
+        // The contrast buttons are as tall as the row, so ctm is 0. sidePadding centres the five buttons,
         // e.g. (1080-900)/2=90 on each side.
         int cth = bw;
 
         mContrastHeight = cth;
 
         int ctm = (mContrastHeight - cth) / 2;
-        int swap = (Global.ScreenWidth - cth*5) / 2;
+        int sidePadding = (Global.ScreenWidth - cth*5) / 2;
 
         LayoutParams params1 = new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, mContrastHeight);
 
@@ -129,7 +129,7 @@ public class FilterSelectWidget extends FrameLayout {
         mContrastLayout.setLayoutParams(params1);
         mContrastLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         mContrastLayout.setOrientation(LinearLayout.HORIZONTAL);
-        mContrastLayout.setPadding(swap, 20, swap, 0);
+        mContrastLayout.setPadding(sidePadding, 20, sidePadding, 0);
         mContrastButtonList = new ArrayList<>();
 
         for(int i=0; i<5; i++)
